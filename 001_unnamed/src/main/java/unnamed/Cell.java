@@ -707,7 +707,7 @@ public class Cell {
 					case 11: val0 = Decimal.log10(val0); break;
 					case 12: val0 = Decimal.ln(val0); break;
 					case 13: val0 = Decimal.expTaylor(val0); break;
-					case 14: val0 = Decimal.exp(val0); break;
+					case 14: val0 = Decimal.sqrt(val0); break;
 					case 15: val0 = Decimal.abs(val0); break;
 					case 19: // ROUND
 						val0 = Decimal.roundTo(val0, 0, 2);

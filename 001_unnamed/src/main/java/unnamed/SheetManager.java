@@ -45,11 +45,11 @@ public class SheetManager implements Runnable {
 
     public synchronized void run() {
         try {
-            Class.forName("i");
-            Class.forName("o");
-            Class.forName("p");
-            Class.forName("b");
-            Class.forName("r");
+            Class.forName("unnamed.Utils");
+            Class.forName("unnamed.Sheet");
+            Class.forName("unnamed.Cell");
+            Class.forName("unnamed.Decimal");
+            Class.forName("unnamed.Parser");
             // Load sheet options from local store
             loadSettings();
         } catch (Throwable e) {
@@ -69,7 +69,7 @@ public class SheetManager implements Runnable {
             case 3:
                 return new Decimal(input.readLong(), input.readShort());
             case 4:
-                return input.readUnsignedByte() != 0 ? i.TRUE : i.FALSE;
+                return input.readUnsignedByte() != 0 ? Utils.TRUE : Utils.FALSE;
             case 5:
                 return new Date(input.readLong());
             default:
@@ -126,18 +126,18 @@ public class SheetManager implements Runnable {
         }
     }
 
-    private static final void readSheet(p cell, DataInput input) throws IOException {
+    private static final void readSheet(Cell cell, DataInput input) throws IOException {
         final int size = input.readUnsignedShort();
         for (int i = 0; i < size; i++) {
             final int option = input.readUnsignedShort();
             final Object value = readValue(input);
             if (option == 0) {
-                cell.setFormula((String) value, false);
+                cell.setInput((String) value, false);
             }
         }
     }
 
-    private static final void writeSheet(p cell, DataOutput output) throws IOException {
+    private static final void writeSheet(Cell cell, DataOutput output) throws IOException {
         output.writeShort(1);
         output.writeShort(0);
         final String formula = cell.getDisplayText();
@@ -258,21 +258,21 @@ public class SheetManager implements Runnable {
 
         value = properties.get(3);
         if (value instanceof Integer) {
-            i.setDateOrder(((Integer) value).intValue());
+            Utils.setDateOrder(((Integer) value).intValue());
         } else {
-            i.setDateOrder(0);
+            Utils.setDateOrder(0);
         }
         value = properties.get(4);
         if (value instanceof Integer) {
-            i.setClockMode(((Integer) value).intValue());
+            Utils.setClockMode(((Integer) value).intValue());
         } else {
-            i.setClockMode(0);
+            Utils.setClockMode(0);
         }
         value = properties.get(5);
         if (value instanceof Integer) {
-            i.setDateSeparator((char) ((Integer) value).intValue());
+            Utils.setDateSeparator((char) ((Integer) value).intValue());
         } else {
-            i.setDateSeparator('/');
+            Utils.setDateSeparator('/');
         }
         value = properties.get(6);
         if (value instanceof String) {
@@ -333,14 +333,14 @@ public class SheetManager implements Runnable {
         if (Decimal.getGroupSeparator() != 0) {
             properties.put(16, new Integer(Decimal.getGroupSeparator()));
         }
-        if (i.getDateOrder() != 0) {
-            properties.put(3, new Integer(i.getDateOrder()));
+        if (Utils.getDateOrder() != 0) {
+            properties.put(3, new Integer(Utils.getDateOrder()));
         }
-        if (i.getClockMode() != 0) {
-            properties.put(4, new Integer(i.getClockMode()));
+        if (Utils.getClockMode() != 0) {
+            properties.put(4, new Integer(Utils.getClockMode()));
         }
-        if (i.getDateSeparator() != '/') {
-            properties.put(5, new Integer(i.getDateSeparator()));
+        if (Utils.getDateSeparator() != '/') {
+            properties.put(5, new Integer(Utils.getDateSeparator()));
         }
         if (!"http://sync.example/sheet/".equals(serverUrl)) {
             properties.put(6, serverUrl);
@@ -372,21 +372,21 @@ public class SheetManager implements Runnable {
             }
         }
         names = null;
-        i.insertionSort(result, true, 0, result.length);
+        Utils.insertionSort(result, true, 0, result.length);
         return result;
     }
 
     public synchronized boolean hasSheet(String name) {
         final String names[] = listSheetNames();
         for (int i = 0; i < names.length; i++) {
-            if (unnamed.i.objectsEqual(name, names[i])) {
+            if (unnamed.Utils.objectsEqual(name, names[i])) {
                 return true;
             }
         }
         return false;
     }
 
-    public synchronized o createSheet(String name) {
+    public synchronized Sheet createSheet(String name) {
         if (name == null) {
             int counter = 1;
             do {
@@ -394,13 +394,13 @@ public class SheetManager implements Runnable {
                 counter++;
             } while (hasSheet(name));
         }
-        return new o(name);
+        return new Sheet(name);
     }
 
-    public synchronized o loadSheet(String name) throws RecordStoreException, IOException {
+    public synchronized Sheet loadSheet(String name) throws RecordStoreException, IOException {
         final RecordStore rs = RecordStore.openRecordStore(name, false);
         try {
-            final o sheet = new o(name);
+            final Sheet sheet = new Sheet(name);
             final int size = rs.getNumRecords();
             if (size == 0) {
                 // Empty record store, return an empty sheet
@@ -431,7 +431,7 @@ public class SheetManager implements Runnable {
             int recordId = 3;
             for (int i = 0; i < cells; i++) {
                 final int cellId = input.readUnsignedShort();
-                final p cell = new p(sheet, cellId);
+                final Cell cell = new Cell(sheet, cellId);
                 // Read the cell content
                 readSheet(cell, input);
                 sheet.addCell(cell);
@@ -456,10 +456,10 @@ public class SheetManager implements Runnable {
         }
     }
 
-    public synchronized void releaseSheet(o sheet) throws RecordStoreException {
+    public synchronized void releaseSheet(Sheet sheet) throws RecordStoreException {
     }
 
-    public synchronized void saveToStore(o sheet, String name) throws RecordStoreException, IOException {
+    public synchronized void saveToStore(Sheet sheet, String name) throws RecordStoreException, IOException {
         final String storeName;
         if (name != null) {
             storeName = name;
@@ -495,9 +495,9 @@ public class SheetManager implements Runnable {
             // Save all the cells
             final Enumeration enu = sheet.cells();
             while (enu.hasMoreElements()) {
-                final p cell = (p) enu.nextElement();
+                final Cell cell = (Cell) enu.nextElement();
                 // Save cell index
-                output.writeShort(cell.getIndex());
+                output.writeShort(cell.getType());
                 // Save the cell content
                 writeSheet(cell, output);
                 if (out.size() >= 512) {
@@ -538,13 +538,13 @@ public class SheetManager implements Runnable {
         output.write('&');
         if (name != null) {
             output.write("name=".getBytes());
-            output.write(i.urlEncode(name.getBytes()));
+            output.write(Utils.urlEncode(name.getBytes()));
             output.write('&');
         }
         output.write("id=".getBytes());
-        output.write(i.urlEncode(userId.getBytes()));
+        output.write(Utils.urlEncode(userId.getBytes()));
         output.write("&pwd=".getBytes());
-        output.write(i.toHex(password.getBytes()));
+        output.write(Utils.toHex(password.getBytes()));
     }
 
     private String readResponse(HttpConnection conn, DataInputStream input, boolean needResponse) throws IOException {
@@ -603,19 +603,19 @@ public class SheetManager implements Runnable {
             input.close();
             input = null;
             final Vector resultList = new Vector();
-            i.split(response, resultList, ',');
+            Utils.split(response, resultList, ',');
             final Object result[] = new Object[resultList.size()];
-            final int dateOrder = i.getDateOrder();
+            final int dateOrder = Utils.getDateOrder();
             try {
-                i.setDateOrder(2);
+                Utils.setDateOrder(2);
                 for (int i = 0; i < resultList.size(); i += 2) {
                     final Date ts = new Date(0L);
-                    unnamed.i.parseDate((String) resultList.elementAt(i + 1), ts);
-                    result[i] = unnamed.i.urlDecode((String) resultList.elementAt(i));
+                    unnamed.Utils.parseDate((String) resultList.elementAt(i + 1), ts);
+                    result[i] = unnamed.Utils.urlDecode((String) resultList.elementAt(i));
                     result[i + 1] = ts;
                 }
             } finally {
-                i.setDateOrder(dateOrder);
+                Utils.setDateOrder(dateOrder);
             }
             return result;
         } finally {
@@ -631,19 +631,19 @@ public class SheetManager implements Runnable {
         }
     }
 
-    public static o readWorkbook(String name, DataInput input) throws IOException {
+    public static Sheet readWorkbook(String name, DataInput input) throws IOException {
         // Read the header of sheet
         readHeader(input, true);
 
         // Read the properties of sheet
-        final o sheet = new o(name);
+        final Sheet sheet = new Sheet(name);
         readProperties(sheet, input);
 
         // Read all the cells
         final int size = input.readUnsignedShort();
         for (int i = 0; i < size; i++) {
             final int cellId = input.readUnsignedShort();
-            final p cell = new p(sheet, cellId);
+            final Cell cell = new Cell(sheet, cellId);
             // Read the cell content
             readSheet(cell, input);
             sheet.addCell(cell);
@@ -651,7 +651,7 @@ public class SheetManager implements Runnable {
         return sheet;
     }
 
-    public static void writeWorkbook(o sheet, DataOutput output, boolean blocksize) throws IOException {
+    public static void writeWorkbook(Sheet sheet, DataOutput output, boolean blocksize) throws IOException {
         ByteArrayOutputStream out = null;
         DataOutput output2;
         if (blocksize) {
@@ -674,13 +674,13 @@ public class SheetManager implements Runnable {
             if (blocksize && out.size() > 512 / 3) {
                 final byte data[] = out.toByteArray();
                 out.reset();
-                output.write(i.toHex(data));
+                output.write(Utils.toHex(data));
             }
 
-            final p cell = (p) enu.nextElement();
+            final Cell cell = (Cell) enu.nextElement();
 
             // Save cell index
-            output2.writeShort(cell.getIndex());
+            output2.writeShort(cell.getType());
 
             // Save the cell content
             writeSheet(cell, output2);
@@ -689,11 +689,11 @@ public class SheetManager implements Runnable {
         if (blocksize && out.size() > 0) {
             final byte data[] = out.toByteArray();
             out.reset();
-            output.write(i.toHex(data));
+            output.write(Utils.toHex(data));
         }
     }
 
-    public synchronized o downloadSheet(String name) throws IOException {
+    public synchronized Sheet downloadSheet(String name) throws IOException {
         HttpConnection conn = null;
         DataInputStream input = null;
         DataOutputStream output = null;
@@ -721,11 +721,11 @@ public class SheetManager implements Runnable {
         }
     }
 
-    public synchronized void uploadSheet(o sheet) throws IOException {
+    public synchronized void uploadSheet(Sheet sheet) throws IOException {
         uploadSheetAs(sheet, null);
     }
 
-    public synchronized void uploadSheetAs(o sheet, String name) throws IOException {
+    public synchronized void uploadSheetAs(Sheet sheet, String name) throws IOException {
         final String storeName;
         if (name != null) {
             storeName = name;

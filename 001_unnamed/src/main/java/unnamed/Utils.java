@@ -624,7 +624,7 @@ public final class Utils
   {
     // This is the inverse of toDay: 1.5 gives 129600000 ms after the epoch.
     Decimal computed = day.multiplyLong(86400000L);
-    computed = Decimal.parse(computed, 0, 0);
+    computed = Decimal.roundTo(computed, 0, 0);
     return new Date(computed.toLongValue());
   }
 
