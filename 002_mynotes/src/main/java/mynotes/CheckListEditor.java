@@ -152,6 +152,7 @@ public class CheckListEditor implements CommandListener,MyDisplayable {
             }
 
             if ( lastAction == ACTION_RENAME ) {
+                cursor = savePos;
                 itemNames.setElementAt(textEditor.getText(),cursor);
                 list.set(cursor,textEditor.getText(),list.images[cursor]);
             }

@@ -68,6 +68,9 @@ public class MainMenu implements MyDisplayable
     {
       public void menuAction()
       {
+        //pokaze seznam naprav in zacne iskanje, writeAllDataToStream bere btD
+        btD=new BluetoothDiscoverer();
+        MyNotes.serviceMenu.btD=btD;
       }
     });
     
@@ -75,6 +78,15 @@ public class MainMenu implements MyDisplayable
     {
       public void menuAction()
       {
+        //sprejem v svoji niti, stanje v naslovu servisnega menija
+        MyNotes.serviceMenu.activate();
+        new Thread(new Runnable()
+        {
+          public void run()
+          {
+            MyNotes.serviceMenu.import_();
+          }
+        }).start();
       }
     });
     

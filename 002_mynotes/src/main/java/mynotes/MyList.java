@@ -166,6 +166,9 @@ public class MyList extends Canvas {
 
     public void deleteAll() {
         numOfItems = 0;
+        // A refilled list starts again at its first row, not at a row it may no longer have.
+        currentItem = 0;
+        topItem = 0;
         repaint();
     }
 
@@ -490,9 +493,10 @@ public class MyList extends Canvas {
     }
 
     public void addCommand(Command c, int keyType) {
-        // ITEM fills slot 0, STOP replaces slot 1, and BACK appends to the menu. Other types are
-        // ignored.
+        // ITEM fills slot 0, STOP or HELP (the screens' BACK) replaces slot 1, and BACK appends
+        // to the menu. Other types are ignored.
         switch (keyType) {
+            case Command.HELP:
             case Command.STOP:
                 commands.setElementAt(c, 1);
                 break;

@@ -1,12 +1,14 @@
 package mynotes;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -116,9 +118,13 @@ public class ServiceMenu implements MyDisplayable {
      */
     public void import_() {
         try {
-            byte[] x = new byte[100];
-            ByteArrayInputStream bais = new ByteArrayInputStream(x);
-            DataInputStream dis = new DataInputStream(bais);
+            // Offers the service the exporting phone searches for and waits for it to connect
+            StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open(
+                    "btspp://localhost:" + BluetoothDiscoverer.MYNOTES_UUID + ";name=MyNotes");
+            menu.setTitle("Waiting for connection...");
+            StreamConnection connection = notifier.acceptAndOpen();
+            menu.setTitle("Receiving...");
+            DataInputStream dis = connection.openDataInputStream();
 
             String[] stores = RecordStore.listRecordStores();
             // Every record store is deleted before reading starts. A store that fails to delete is
@@ -175,7 +181,7 @@ public class ServiceMenu implements MyDisplayable {
                             MyNotes.fs.openDirStorage(fd.parentDirId);
                             // The new record id is stored in the descriptor, so descriptors must
                             // be written only after all notes.
-                            fd.dirRecordId = rs.addRecord(data, 0, length);
+                            fd.dirRecordId = MyNotes.fs.rs.addRecord(note.toByteArray(), 0, length);
                             MyNotes.fs.closeStorage();
                             break;
                         }
@@ -191,14 +197,18 @@ public class ServiceMenu implements MyDisplayable {
             for (int i = 0; i < size; i++) {
                 FileDescriptor fd = (FileDescriptor) files.elementAt(i);
                 byte[] data = fd.toByteArray();
-                rs.addRecord(data, 0, data.length);
+                MyNotes.fs.rs.addRecord(data, 0, data.length);
             }
             MyNotes.fs.closeStorage();
 
-            bais.close();
             dis.close();
+            connection.close();
+            notifier.close();
+            MyNotes.fs.init();
+            menu.setTitle("Completed.");
         } catch (Exception ex) {
             ex.printStackTrace();
+            menu.setTitle("Import failed.");
         }
     }
 }
