@@ -224,8 +224,10 @@ public class NotesFileSystem {
         return note;
     }
 
+    /** Stores note as the text of id; the record takes id as its own, as import matches it. */
     public void setNote(int id, Note note) {
         FileDescriptor fd = getDescriptorById(id);
+        note.id = id;
         byte[] data = note.toByteArray();
         fd.size = data.length;
         try {
@@ -253,8 +255,7 @@ public class NotesFileSystem {
                 }
                 return copyId;
             }
-            note.id = makeNote(fd.name, dir, fd.type);
-            setNote(note.id, note);
+            setNote(makeNote(fd.name, dir, fd.type), note);
             return note.id;
         }
         try {
