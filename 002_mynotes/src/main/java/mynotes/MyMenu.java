@@ -63,7 +63,8 @@ public class MyMenu implements MyDisplayable, CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         int index = list.getSelectedIndex();
-        if (c.equals(Commands.SELECT)) {
+        // An empty menu, such as the service menu showing the import state, has no row to act on.
+        if (c.equals(Commands.SELECT) && index < items.size()) {
             // The position is saved so that activate can restore the selection on return.
             savePos = index;
             MyMenuItem item = (MyMenuItem) items.elementAt(index);
