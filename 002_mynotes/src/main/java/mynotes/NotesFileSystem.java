@@ -281,23 +281,21 @@ public class NotesFileSystem {
 
     /** @return the notes and checklists whose name contains text. */
     public Vector getListingByName(String text, boolean caseSensitive) {
-        Vector found = new Vector();
-        for (int i = 0; i < files.size(); i++) {
-            FileDescriptor fd = (FileDescriptor) files.elementAt(i);
-            if (!fd.isDirectory && contains(fd.name, text, caseSensitive)) {
-                insertSorted(found, fd);
-            }
-        }
-        return found;
+        return find(text, caseSensitive, false);
     }
 
     /** @return the notes and checklists whose name or text contains text. */
     public Vector getListingByContent(String text, boolean caseSensitive) {
+        return find(text, caseSensitive, true);
+    }
+
+    private Vector find(String text, boolean caseSensitive, boolean byContent) {
         Vector found = new Vector();
         for (int i = 0; i < files.size(); i++) {
             FileDescriptor fd = (FileDescriptor) files.elementAt(i);
-            Note note = fd.isDirectory ? null : getNote(fd.id);
-            if (note != null && (contains(fd.name, text, caseSensitive) || contains(note.text, text, caseSensitive))) {
+            Note note = fd.isDirectory || !byContent ? null : getNote(fd.id);
+            if (!fd.isDirectory && (contains(fd.name, text, caseSensitive)
+                    || note != null && contains(note.text, text, caseSensitive))) {
                 insertSorted(found, fd);
             }
         }
