@@ -223,6 +223,8 @@ public class CheckListEditor implements CommandListener,MyDisplayable {
             } else {
                 cursor = selected;
             }
+            // activate() restores savePos when no editor result is waiting.
+            savePos = cursor;
             activate();
         }
 

@@ -193,16 +193,14 @@ public class TextEditor implements CommandListener {
                 commandAction(saveCommand, tb);
             }
             if (c == Commands.NO) {
-                // NO leaves without saving. Status was already set to BACK, so the caller applies
-                // nothing.
+                // NO leaves without saving this change. A text saved earlier keeps the status OK
+                // until the caller writes it.
                 back.activate();
             }
             return;
         }
         if (c == Commands.BACK) {
-            // Set before the unsaved-changes check, so any later exit other than saving reports
-            // BACK.
-            status = BACK;
+            // The status is left as it is: BACK, or OK when an earlier save is not written yet.
             if (d == tb) {
 
                 if (!tb.getString().equals(saveText)) {

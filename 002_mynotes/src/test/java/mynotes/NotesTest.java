@@ -63,7 +63,16 @@ public class NotesTest {
         editor.setString("buy milk");
         Phone.act(Phone.editorCommand("saveCommand"));
         assertEquals("buy milk", viewed());
+        Phone.act(Commands.EDIT);
+        Phone.waitFor(d -> d instanceof TextBox);
         Phone.act(Commands.BACK);
+        viewed();
+        Phone.act(Commands.EDIT);
+        Phone.waitFor(d -> d instanceof TextBox);
+        Phone.type("buy bread");
+        Phone.act(Commands.BACK);
+        Phone.waitFor(d -> d instanceof Alert);
+        Phone.act(Commands.NO);
         Phone.list("/");
         assertEquals("buy milk", MyNotes.fs.getNote(id("Todo")).text);
         Phone.select("Todo");
@@ -117,14 +126,19 @@ public class NotesTest {
         name(Commands.NEWITEM, "eggs");
         name(Commands.NEWITEM, "milk");
         name(Commands.NEWITEM, "bread");
+        name(Commands.NEWITEM, "tea");
         Phone.list("Groceries");
-        assertEquals("eggs,milk,bread", Phone.rows());
+        assertEquals("eggs,milk,bread,tea", Phone.rows());
         Phone.select("eggs");
         Phone.list("Groceries").setSelectedIndex(1);
         name(Commands.RENAME, "oat milk");
-        Phone.list("Groceries").setSelectedIndex(2);
+        Phone.list("Groceries").setSelectedIndex(3);
+        Phone.act(Commands.DELETE);
+        assertEquals("eggs,oat milk,bread", Phone.rows());
+        assertEquals(2, Phone.list("Groceries").getSelectedIndex());
         Phone.act(Commands.DELETE);
         assertEquals("eggs,oat milk", Phone.rows());
+        assertEquals(1, Phone.list("Groceries").getSelectedIndex());
         Phone.act(Commands.SAVE);
         Phone.list("/");
 
