@@ -249,11 +249,13 @@ public class NotesFileSystem {
         if (!cut) {
             if (fd.isDirectory) {
                 Vector items = children(id);
-                int copyId = makeDir(fd.name, dir);
+                // The copy is moved into dir once filled, so a folder pasted into its own
+                // subfolder is copied as it was.
+                int copyId = makeDir(fd.name, -1);
                 for (int i = 0; i < items.size(); i++) {
                     makeCopy(((FileDescriptor) items.elementAt(i)).id, copyId, false);
                 }
-                return copyId;
+                return makeCopy(copyId, dir, true);
             }
             setNote(makeNote(fd.name, dir, fd.type), note);
             return note.id;

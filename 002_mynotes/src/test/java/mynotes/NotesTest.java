@@ -102,6 +102,18 @@ public class NotesTest {
         Phone.act(Commands.BACK);
         Phone.list("/");
         assertEquals("Work", Phone.rows());
+        // A folder pasted into its own subfolder is copied as it was
+        Phone.act(Commands.COPY);
+        Phone.select("Work");
+        name(Commands.NEWDIR, "Old");
+        Phone.select("Old");
+        Phone.act(Commands.PASTE);
+        Phone.select("Work");
+        assertEquals("..,Old,Shopping,Shopping", Phone.rows());
+        Phone.act(Commands.BACK);
+        Phone.act(Commands.BACK);
+        Phone.act(Commands.BACK);
+        Phone.list("/");
 
         Phone.act(Commands.PROPERTIES);
         assertTrue(viewed().startsWith("Name: Work\nType: Folder\n"));
