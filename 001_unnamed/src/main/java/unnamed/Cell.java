@@ -298,6 +298,7 @@ public class Cell {
 
 						state = 0;
 						sb.setLength(0);
+						complexStart = null;
 					}
 					isEndOfToken = false;
 				}
@@ -628,9 +629,7 @@ public class Cell {
 				Object tmpObj;
 				// Running count of values for the average
 				int countCells = 0;
-				// Index of the argument node being processed, used to find
-				// out whether an operand came from a range.
-				int idx = 1;
+				// Operand i comes from argument node i + 1, whose type tells whether it was a range.
 				int type;
 				for(int i=0; i<operands.length; i++) {
 					tmpObj = operands[i];
@@ -644,7 +643,7 @@ public class Cell {
 						case 37:
 							// Under COUNT a range operand arrives already counted, as a Decimal,
 							// so it is added directly.
-							type = ((FormulaNode)tmpNode.getArg(idx++)).getType();
+							type = ((FormulaNode)tmpNode.getArg(i + 1)).getType();
 							if(type == 1007) {
 								mul = mul.add((Decimal)tmpObj);
 							} else if(isNumeric(tmpObj)) {
@@ -655,7 +654,7 @@ public class Cell {
 						case 38:
 							// Under AVERAGE a range operand arrives as { sum, count }. That keeps
 							// cells skipped inside the range out of the divisor.
-							type = ((FormulaNode)tmpNode.getArg(idx++)).getType();
+							type = ((FormulaNode)tmpNode.getArg(i + 1)).getType();
 							if(type == 1007) {
 								Object[] tmp = (Object[])tmpObj;
 								mul = mul.add((Decimal)tmp[0]);
@@ -787,9 +786,9 @@ public class Cell {
 						Decimal rate;
 						if(payType == 1) {
 							rate = per.multiply(Decimal.pow(opRate, m2.subtract(Decimal.ONE)));
-							rate = rate.subtract(fut).multiply(m1).divide(comBase.subtract(Decimal.ONE));
+							rate = rate.add(fut.divide(opRate)).multiply(m1).divide(comBase.subtract(Decimal.ONE));
 						} else {
-							rate = fut.subtract(per.multiply(comBase));
+							rate = fut.negate().subtract(per.multiply(comBase));
 							rate = rate.multiply(m1).divide(Decimal.ONE.subtract(comBase));
 						}
 						rate = rate.negate();
@@ -981,7 +980,7 @@ public class Cell {
 		if(obj0 instanceof String) {
 			return ((String)obj0).compareTo((String)convert(obj1, Utils.stringClass));
 		} else if(obj1 instanceof String) {
-			return ((String)obj1).compareTo((String)convert(obj0, Utils.stringClass));
+			return ((String)convert(obj0, Utils.stringClass)).compareTo((String)obj1);
 		} else {
 			Decimal M1;
 			Decimal M2;
@@ -1108,14 +1107,15 @@ public class Cell {
 			case 16:
 				return Utils.toBoolean(compareValues(obj0, obj1) < 0);
 			case 17:
-				// Equality uses equals without coercion, so a Decimal and a String never match.
-				return Utils.toBoolean(obj0.equals(obj1));
+				// Equality uses equals without coercion, so a Decimal and a String never match. An
+				// empty cell equals only another empty cell.
+				return Utils.toBoolean(Utils.objectsEqual(obj0, obj1));
 			case 18:
 				return Utils.toBoolean(compareValues(obj0, obj1) <= 0);
 			case 19:
 				return Utils.toBoolean(compareValues(obj0, obj1) >= 0);
 			case 20:
-				return Utils.toBoolean(!obj0.equals(obj1));
+				return Utils.toBoolean(!Utils.objectsEqual(obj0, obj1));
 			default:
 				throw new RuntimeException();
 		}

@@ -172,6 +172,14 @@ public class Decimal {
         return approxEquals((Decimal)arg);
     }
 
+    //---------------------------------------------------------------------
+    public int hashCode() {
+        // Equal values share their normalized form, and every zero hashes to 0.
+        Decimal value = new Decimal(this);
+        value.normalize();
+        return value.mantissa == 0 ? 0 : (int)(value.mantissa ^ (value.mantissa >>> 32)) ^ value.exponent;
+    }
+
 
     // =====================================================================
     // Properties for Currency and value separation characters.
@@ -241,9 +249,9 @@ public class Decimal {
             boolean groupDigits) {
         // Without grouping, the configured decimal separator is ignored too and '.' is used.
         return groupDigits
-                ? formatDecimal(null, 0, fractionDigits, false,
+                ? formatDecimal(null, 0, fractionDigits, true,
                     Decimal.decimalSeparator, Decimal.groupSeparator)
-                    : formatDecimal(null, 0, fractionDigits, false,
+                    : formatDecimal(null, 0, fractionDigits, true,
                             '.', '\0');
     }
 
@@ -413,8 +421,14 @@ public class Decimal {
                 // adds.
                 int endInteger = digits_length + exponent;
                 if (endInteger > 3) {
-                    // First handle possible first group of 1 or 2 digits.
+                    // First handle possible first group of 1 or 2 digits. A single digit before a
+                    // group of 2 takes one of the trailing zeros: 10000 gives "10,000".
                     i = endInteger % 3;
+                    if (i > digits_length) {
+                        digits += '0';
+                        ++digits_length;
+                        --exponent;
+                    }
                     if (i != 0) {
                         buffer.append(digits.substring(0, i));
                         buffer.append(groupSeparator);
@@ -466,7 +480,7 @@ public class Decimal {
             else
                 oldFractionDigits = 0;
             // Padding happens only with addZeros. Otherwise a shorter fraction is left as it is,
-            // so formatFixed(2, false) on 1.5 prints "1.5".
+            // so formatGrouped(2, false, false) on 1.5 prints "1.5".
             if (fractionDigits > oldFractionDigits) {
                 // Fill up with trailing zeros.
                 if (addZeros) {
@@ -804,12 +818,16 @@ public class Decimal {
             return;		// easy quick break
         // Trailing 9s are dropped as well, so the increment below cannot carry into an extra digit
         // and push the mantissa back over the bound.
+        long dropped = 0;
         while (this.mantissa > Long.MAX_VALUE / 10
                 || ((this.mantissa % 10) == 9)) {
+            dropped = this.mantissa % 10;
             this.mantissa /= 10;
             this.exponent++;
         }
-        ++this.mantissa;// do the rounding
+        // The last digit dropped is the highest one lost, and it decides the rounding.
+        if (dropped >= 5)
+            ++this.mantissa;// do the rounding
     }
 
     //---------------------------------------------------------------------
@@ -1269,6 +1287,9 @@ public class Decimal {
         // Handle values extremely close to zero.
         if (!argument.greaterThan(ZERO))
             return new Decimal(Decimal.NAN);
+        // The series converges slowly far below 1, so small values use ln(x) = -ln(1/x).
+        if (argument.lessThan(new Decimal(5, (short)-1)))
+            return ln(ONE.divide(argument)).negate();
         // lnSeries(0.5) is ln(1/2), which is negative, so subtracting it below adds ln 2.
         Decimal lnHalf = lnSeries(new Decimal(5, (short)-1));
         int n = 0; // number of halvings.
@@ -1404,7 +1425,10 @@ public class Decimal {
             switch (roundBehavior) {
             case 1: // round up
                 {
-                    mm += d;
+                    // Only a positive x that loses digits moves up; truncation already raised a
+                    // negative one.
+                    if (m > mm)
+                        mm += d;
                     break;
                 }
             // Mode 2 keeps that truncation, which for a negative x moves toward zero: -1.25 to one

@@ -18,6 +18,10 @@ public class FormulaNode implements Node {
 	 * validate throws.
 	 */
 	public static String error;
+	/**
+	 * Set by the parser when the formula holds a cell reference, not on an error; Cell registers
+	 * such a formula at its sheet as a dependent.
+	 */
 	public static boolean hasError;
 	/**
 	 * Each name's position is its function index, used by validate's switch, so entries may only

@@ -217,7 +217,12 @@ public class SheetManager implements Runnable {
      */
     public synchronized void loadSettings() throws RecordStoreException, IOException {
         final PropertySet properties = new PropertySet();
-        loadProperties(properties);
+        try {
+            loadProperties(properties);
+        } catch (Exception e) {
+            // Unreadable settings give way to the defaults below, which are then saved
+            e.printStackTrace();
+        }
         Object value = properties.get(0);
         if (value instanceof String) {
             Decimal.setCurrencySymbol((String) value);
@@ -278,7 +283,7 @@ public class SheetManager implements Runnable {
         if (value instanceof String) {
             serverUrl = (String) value;
         } else {
-            serverUrl = "http://sync.example/sheet/";
+            serverUrl = "https://sync.example/sheet/";
         }
         value = properties.get(7);
         if (value instanceof String) {
@@ -342,7 +347,7 @@ public class SheetManager implements Runnable {
         if (Utils.getDateSeparator() != '/') {
             properties.put(5, new Integer(Utils.getDateSeparator()));
         }
-        if (!"http://sync.example/sheet/".equals(serverUrl)) {
+        if (!"https://sync.example/sheet/".equals(serverUrl)) {
             properties.put(6, serverUrl);
         }
         if (!"".equals(userId)) {
@@ -364,7 +369,7 @@ public class SheetManager implements Runnable {
         if (names == null || names.length == 0) {
             return EMPTY_NAMES;
         }
-        final String result[] = new String[names.length - 1];
+        final String result[] = new String[names.length - (Utils.indexOf("_SXCALC", names) < 0 ? 0 : 1)];
         int offset = 0;
         for (int i = 0; i < names.length; i++) {
             if (!"_SXCALC".equals(names[i])) {
@@ -553,7 +558,7 @@ public class SheetManager implements Runnable {
             throw new RuntimeException("Error occurred on server! Reponse code: " + code);
         }
         final byte data[] = new byte[3];
-        input.read(data, 0, 3);
+        input.readFully(data, 0, 3);
         int response = -1;
         try {
             response = Integer.parseInt(new String(data));

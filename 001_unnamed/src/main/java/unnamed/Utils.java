@@ -315,7 +315,10 @@ public final class Utils
         }
 
         boolean isPm = nextChar == 'p' || nextChar == 'P';
-        // A PM suffix adds 12 to the hour, so "3:15pm" gives hour 15.
+        // Hour 12 counts as 0 and a PM suffix adds 12, so "3:15pm" gives hour 15 and "12:30am"
+        // hour 0.
+        if (ampmHour == 12)
+          ampmHour = 0;
         if (isPm)
           ampmHour += 12;
 

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +70,8 @@ public class CalcScreenTest {
 		screen.commandAction(CalcScreen.NEW, screen);
 		assertEquals("Sheet1", screen.getTitle());
 		assertEquals("", screen.valueText(0));
+		// Settings not saved yet
+		RecordStore.deleteRecordStore("_SXCALC");
 		screen.commandAction(CalcScreen.OPEN, screen);
 		assertSame(screen.sheetList, Phone.waitFor(List.class));
 		assertEquals("Budget", screen.sheetList.getString(0));
@@ -91,6 +94,7 @@ public class CalcScreenTest {
 		CalcScreen screen = Phone.start("file");
 		type(screen, 0, 0, "1234.56");
 		type(screen, 0, 1, "25/12/2024");
+		type(screen, 0, 2, "10000");
 		screen.commandAction(CalcScreen.SETTINGS, screen);
 		screen.decimalSeparator.setString(",");
 		screen.groupSeparator.setString(".");
@@ -101,6 +105,7 @@ public class CalcScreenTest {
 		screen.commandAction(CalcScreen.OK, screen.settings);
 		assertEquals("1.234,6", screen.valueText(0));
 		assertEquals("12-25-2024", screen.valueText(Cell.toIndex(0, 1)));
+		assertEquals("10.000,0", screen.valueText(Cell.toIndex(0, 2)));
 
 		screen = Phone.start("file");
 		assertEquals(',', Decimal.getDecimalSeparator());
@@ -110,6 +115,14 @@ public class CalcScreenTest {
 		assertEquals("http://127.0.0.1:1/", screen.manager.serverUrl);
 		screen.commandAction(CalcScreen.SETTINGS, screen);
 		assertEquals("-", screen.dateSeparator.getString());
+
+		// Unreadable settings give way to the defaults
+		RecordStore settings = RecordStore.openRecordStore("_SXCALC", false);
+		settings.setRecord(1, new byte[1], 0, 1);
+		settings.closeRecordStore();
+		screen.manager.run();
+		assertEquals("https://sync.example/sheet/", screen.manager.serverUrl);
+		assertEquals('.', Decimal.getDecimalSeparator());
 	}
 
 	@Test

@@ -55,6 +55,8 @@ public class EngineTest {
 		assertEquals(2024, Utils.dateToFields(null, date)[0]);
 		assertEquals("25/12/24", text("A5"));
 		assertEquals(2, Utils.classifyDate((Date)set("A6", "14:30").getValue()));
+		assertEquals(12, Utils.dateToFields(null, (Date)set("A6", "12:30 pm").getValue())[3]);
+		assertEquals(0, Utils.dateToFields(null, (Date)set("A6", "12:30 am").getValue())[3]);
 		assertEquals("hello", set("A7", "hello").getValue());
 		assertEquals("123", set("A8", "'123").getValue());
 		assertEquals("'123", text("A8"));
@@ -76,6 +78,8 @@ public class EngineTest {
 		assertEquals(Utils.FALSE, set("B8", "=A1<=A2").getValue());
 		assertEquals(Utils.TRUE, set("B9", "=A1<>A2").getValue());
 		assertEquals(Utils.TRUE, set("B10", "=A1=6").getValue());
+		assertEquals(Utils.TRUE, set("B11", "=A1<\"x\"").getValue());
+		assertEquals(Utils.FALSE, set("B12", "=Z1=A1").getValue());
 	}
 
 	@Test
@@ -87,13 +91,17 @@ public class EngineTest {
 		assertEquals("big", set("B2", "=IF(A2>1,\"big\",\"small\")").getValue());
 		assertEquals(new Decimal(15, (short)-1), set("B3", "=AVERAGE(A1:A3)").getValue());
 		assertEquals(new Decimal(2), set("B4", "=COUNT(A1:A3)").getValue());
+		assertEquals(new Decimal(2), set("B4", "=COUNT(Z1,A1:A3)").getValue());
 		assertEquals(new Decimal(257, (short)-2), set("B5", "=ROUND(2.567,2)").getValue());
 		assertEquals(new Decimal(2024), set("B6", "=YEAR(DATE(2024,12,25))").getValue());
 		Cell pmt = set("B7", "=PMT(0.01,12,1000)");
 		assertEquals("-88.85", ((Decimal)pmt.getValue()).formatFixed(2, false));
 		assertTrue(pmt.isCurrency());
+		assertEquals("-78.85", ((Decimal)set("B7", "=PMT(0.01,12,0,1000)").getValue()).formatFixed(2, false));
+		assertEquals("-127.00", ((Decimal)set("B7", "=PMT(0.01,12,1000,500,1)").getValue()).formatFixed(2, false));
 		assertEquals("1234.6", set("B8", "=FIXED(1234.567,1)").getValue());
 		assertEquals(new Decimal(4), Decimal.roundTo((Decimal)set("B9", "=SQRT(16)").getValue(), 6, 0));
+		assertEquals(new Decimal(-46052, (short)-4), Decimal.roundTo((Decimal)set("B9", "=LN(0.01)").getValue(), 4, 0));
 	}
 
 	@Test
