@@ -86,6 +86,8 @@ class BluetoothDiscoverer implements DiscoveryListener,CommandListener {
         u[1] = MYNOTES_UUID; //mynotes UUID
 
 
+        // Cleared once a search: the search may report its services in several calls
+        servs.removeAllElements();
         try {
 
             discoveryAgent.searchServices(new int[]{0x0100}, u, device, this);
@@ -153,8 +155,6 @@ class BluetoothDiscoverer implements DiscoveryListener,CommandListener {
         // add each services record found
         // to the service record list for this
         // given device.
-        servs.removeAllElements();
-
         System.out.println(services.length);
 
         for (int i = 0; i < services.length; i++) {
@@ -168,7 +168,10 @@ class BluetoothDiscoverer implements DiscoveryListener,CommandListener {
     public void commandAction(Command c, javax.microedition.lcdui.Displayable d) {
         if (d == devList) {
             if (c == Commands.BACK) {
-                discoveryAgent.cancelInquiry(this);
+                // Without Bluetooth no inquiry was started
+                if (discoveryAgent != null) {
+                    discoveryAgent.cancelInquiry(this);
+                }
                 MyNotes.serviceMenu.activate();
             }
             if (c == Commands.SELECT) {
@@ -202,10 +205,10 @@ class BluetoothDiscoverer implements DiscoveryListener,CommandListener {
                             StreamConnection con = (StreamConnection) Connector.open(connectionURL);
                             OutputStream os = con.openOutputStream();
                             srvList.setTitle("Connected...");
-                            MyNotes.serviceMenu.writeAllDataToStream(os);
+                            boolean sent = MyNotes.serviceMenu.writeAllDataToStream(os);
                             os.close();
                             con.close();
-                            srvList.setTitle("Completed.");
+                            srvList.setTitle(sent ? "Completed." : "Export failed.");
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

@@ -151,11 +151,11 @@ public class MyList extends Canvas {
             }
             numOfItems--;
             // Keeps the selection on the same row when an earlier row is removed, then clamps it
-            // to the new last row. An empty list leaves it at -1.
+            // to the new last row. An empty list leaves it at 0, as deleteAll does.
             if (currentItem > itemNum) {
                 currentItem--;
             }
-            if (currentItem >= numOfItems) {
+            if (currentItem >= numOfItems && currentItem > 0) {
                 currentItem = numOfItems - 1;
             }
             repaint();
@@ -368,7 +368,7 @@ public class MyList extends Canvas {
     }
 
     public String getString(int index) {
-        if (index >= 0 && index < strings.length) {
+        if (index >= 0 && index < numOfItems) {
             return strings[index];
         }
         return null;

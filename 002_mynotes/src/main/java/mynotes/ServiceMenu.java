@@ -51,8 +51,9 @@ public class ServiceMenu implements MyDisplayable {
      *
      * <p>&4 byte[](length, data) * number - notes.</p>
      * @param os stream for output. 
+     * @return false when writing failed.
      */
-    public void writeAllDataToStream(OutputStream os) {
+    public boolean writeAllDataToStream(OutputStream os) {
         // Used only for the progress title. Both counts are shown in whole kilobytes (bytes /
         // 1000), so 2500 bytes shows as 2.
         final int totalBytes = MyNotes.fs.getAllDataSize();
@@ -108,9 +109,11 @@ public class ServiceMenu implements MyDisplayable {
 
             // Closing the DataOutputStream also closes the stream passed in.
             dos.close();
+            return true;
         } catch (IOException ex) {
             ex.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -148,7 +151,7 @@ public class ServiceMenu implements MyDisplayable {
                 FileDescriptor fd = new FileDescriptor();
                 int length = dis.readInt();
                 byte[] data = new byte[length];
-                dis.read(data, 0, length);
+                dis.readFully(data, 0, length);
                 fd.fromByteArray(data);
                 files.setElementAt(fd, i);
 
@@ -169,7 +172,7 @@ public class ServiceMenu implements MyDisplayable {
                 try {
                     int length = dis.readInt();
                     byte[] data = new byte[length];
-                    dis.read(data, 0, length);
+                    dis.readFully(data, 0, length);
                     Note note = new Note();
                     note.fromByteArray(data);
 

@@ -193,9 +193,9 @@ public class TextEditor implements CommandListener {
                 commandAction(saveCommand, tb);
             }
             if (c == Commands.NO) {
-                // NO leaves without saving this change. A text saved earlier keeps the status OK
-                // until the caller writes it.
-                back.activate();
+                // NO returns to the viewer with the text from before this edit. A text saved
+                // earlier keeps the status OK until the caller writes it.
+                viewer.start(tb.getTitle(), saveText, back, this);
             }
             return;
         }

@@ -12,12 +12,15 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Export from a second phone (SendingPhone, its own JVM) to this one over BlueCove's emulated
  * radio, which runs as a third process.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BluetoothTest {
     private static Process radio;
     private static Process sender;
@@ -51,8 +54,6 @@ public class BluetoothTest {
                 Thread.sleep(100);
             }
         }
-        System.setProperty("bluecove.stack", "emulator");
-        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
         System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(port));
     }
 
@@ -65,7 +66,20 @@ public class BluetoothTest {
     }
 
     @Test
+    public void backLeavesAnExportWithoutBluetooth() throws Exception {
+        Phone.start("memory");
+        Phone.list("MyNotes");
+        Phone.select("Export");
+        Phone.list("Searching");
+        Phone.act(Commands.BACK);
+        Phone.list(ResourceBundle.getString("sm-title"));
+    }
+
+    @Test
     public void exportedNotesArriveOnTheImportingPhone() throws Exception {
+        // The emulated radio serves this JVM from here on
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
         Phone.start("memory");
         Phone.list("MyNotes");
         Phone.select("Import");

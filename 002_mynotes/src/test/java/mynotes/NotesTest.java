@@ -73,6 +73,8 @@ public class NotesTest {
         Phone.act(Commands.BACK);
         Phone.waitFor(d -> d instanceof Alert);
         Phone.act(Commands.NO);
+        assertEquals("buy milk", viewed());
+        Phone.act(Commands.BACK);
         Phone.list("/");
         assertEquals("buy milk", MyNotes.fs.getNote(id("Todo")).text);
         Phone.select("Todo");
