@@ -9,7 +9,7 @@ public class Cell {
 	// The sheet that contains this cell.
 	private Sheet sheet;
 	
-	// Low order 16 bits are the cell type
+	// Low order 16 bits are the cell index
 	// Bit 16 is set once the formula has been parsed
 	// Bit 17 is the error flag
 	// Bit 18 is set while the cell is registered as a dependent at the sheet
@@ -37,18 +37,18 @@ public class Cell {
 	 */
 	private static final Object nullMarker = new Object();
 	
-	public Cell(Sheet sheet, int cellType) {
+	public Cell(Sheet sheet, int index) {
 		this.sheet = sheet;
-		setType(cellType);
+		setCellIndex(index);
 	}
 	
-	public int getType() {
+	public int getCellIndex() {
 		return flags & 0xffff;
 	}
 	
-	public void setType(int type) {
+	public void setCellIndex(int index) {
 		flags &= ~0xffff;
-		flags |= type;
+		flags |= index;
 	}
 	
 	public String getDisplayText() {
@@ -133,17 +133,17 @@ public class Cell {
 				cellType = 3;
 			else
 				cellType = 1;
-			parsedValue = (Decimal)value;
+			parsedValue = value;
 			// Clearing the text makes getDisplayText rebuild the display from parsedValue.
 			// Literals of other types keep their text.
 			formulaText = null;
 		} else if(value instanceof Boolean) {
 			cellType = 4;
-			parsedValue = (Boolean)value;
+			parsedValue = value;
 			formulaText = null;
 		} else if(value instanceof Date) {
 			cellType = 5;
-			parsedValue = (Date)value;
+			parsedValue = value;
 			formulaText = null;
 		}
 	}
@@ -182,7 +182,7 @@ public class Cell {
 		if((flags & (1 << 18)) != 0) {
 			sheet.removeDependent(this);
 		}
-		// Strip off all bits but leave the cell type.
+		// Strip off all bits but leave the cell index.
 		flags &= 0xffff;
 		result = null;
 		sheet.cellChanged(this);
@@ -211,7 +211,7 @@ public class Cell {
 		int state = 0;
 		boolean isEndOfToken = false;
 		boolean slashArmed = false;
-		int[] complexStart = null;
+		int[] rangeStart = null;
 		
 		try {
 			int baseColumn = Cell.columnOf(cellIndex);
@@ -251,7 +251,7 @@ public class Cell {
 							// The buffer before ':' becomes the range start. A malformed start
 							// throws, which the catch below turns into "no reference".
 							state = 0;
-							complexStart = Cell.parseReference(sb.toString());
+							rangeStart = Cell.parseReference(sb.toString());
 							sb.setLength(0);
 						} else {
 							if(state == 2) {
@@ -267,17 +267,17 @@ public class Cell {
 				// A reference ends at a foreign character or at the end of the text.
 				if(isEndOfToken || i == len-1) {
 					if(state == 2) {
-						if(complexStart == null) {
+						if(rangeStart == null) {
 							// Single reference
 							if(cellIndex == getIndex(Cell.parseReference(sb.toString())))
 								return true;
 						} else {
 							// Range reference: check whether the cell lies inside the rectangle.
-							int[] complexTail = Cell.parseReference(sb.toString());
-							int cX0 = Cell.getColumn(complexStart);
-							int cX1 = Cell.getColumn(complexTail);
-							int cY0 = Cell.getRow(complexStart);
-							int cY1 = Cell.getRow(complexTail);
+							int[] rangeEnd = Cell.parseReference(sb.toString());
+							int cX0 = Cell.getColumn(rangeStart);
+							int cX1 = Cell.getColumn(rangeEnd);
+							int cY0 = Cell.getRow(rangeStart);
+							int cY1 = Cell.getRow(rangeEnd);
 
 							// The corners are normalized, so "C3:A1" covers the same rectangle as
 							// "A1:C3".
@@ -298,7 +298,7 @@ public class Cell {
 
 						state = 0;
 						sb.setLength(0);
-						complexStart = null;
+						rangeStart = null;
 					}
 					isEndOfToken = false;
 				}
@@ -433,8 +433,7 @@ public class Cell {
 	// Converts the formula node tree back to formula text, recursing as needed.
 	private static void appendTokenText(FormulaNode fn, StringBuffer sb, boolean nonLocal) {
 		int tc = fn.getType();
-		Object obj;
-		obj = null;
+		Object obj = null;
 		FormulaNode arg1 = null;
 		FormulaNode arg2 = null;
 		String tmpStr = null;
@@ -469,7 +468,7 @@ public class Cell {
 				if(nonLocal)
 					sb.append((char)34);
 				else
-					sb.append((char)'\'');
+					sb.append('\'');
 				sb.append((String)obj);
 				if(nonLocal)
 					sb.append((char)34);
@@ -599,24 +598,24 @@ public class Cell {
 		// Bit 16 is set before parsing, so a parse that throws still counts as attempted.
 		flags |= (1 << 16);
 		fn = Parser.parse(displayText);
-		if(FormulaNode.hasError) {
+		if(FormulaNode.hasReference) {
 			sheet.addDependent(this);
 			flags |= (1 << 18);
 		}
 		return fn;
 	}
 	
-	private Object evaluateFunction(FormulaNode tmpNode) throws RuntimeException {
-		int fi = tmpNode.getFuncIndex();
+	private Object evaluateFunction(FormulaNode node) throws RuntimeException {
+		int fi = node.getFuncIndex();
 		Object eval = null;
 		Object obj;
 		// Each operand is evaluated with this function's index as its invoke mode. That lets a
 		// range operand return the aggregate this function expects.
-		Object[] operands = new Object[tmpNode.argCount()-1];
+		Object[] operands = new Object[node.argCount()-1];
 		
 		int count = 0;
-		for(int i=1; i<tmpNode.argCount(); i++) {
-			obj = tmpNode.getArg(i);
+		for(int i=1; i<node.argCount(); i++) {
+			obj = node.getArg(i);
 			operands[count++] = evaluateNode((FormulaNode)obj, fi);
 		}
 		
@@ -625,7 +624,7 @@ public class Cell {
 			case 0: // SUM
 			case 37: // COUNT
 			case 38: // AVERAGE
-				Decimal mul = Decimal.ZERO;
+				Decimal sum = Decimal.ZERO;
 				Object tmpObj;
 				// Running count of values for the average
 				int countCells = 0;
@@ -637,30 +636,30 @@ public class Cell {
 					
 					switch(fi) {
 						case 0:
-							mul = mul.add((Decimal)convert(tmpObj, Utils.helperClass));
+							sum = sum.add((Decimal)convert(tmpObj, Utils.decimalClass));
 							break;
 						// COUNT only counts numbers or dates
 						case 37:
 							// Under COUNT a range operand arrives already counted, as a Decimal,
 							// so it is added directly.
-							type = ((FormulaNode)tmpNode.getArg(i + 1)).getType();
+							type = ((FormulaNode)node.getArg(i + 1)).getType();
 							if(type == 1007) {
-								mul = mul.add((Decimal)tmpObj);
+								sum = sum.add((Decimal)tmpObj);
 							} else if(isNumeric(tmpObj)) {
-								mul = mul.add(Decimal.ONE);
+								sum = sum.add(Decimal.ONE);
 							}
 							break;
 						// AVERAGE sums numbers and booleans; ranges deliver their sum and count.
 						case 38:
 							// Under AVERAGE a range operand arrives as { sum, count }. That keeps
 							// cells skipped inside the range out of the divisor.
-							type = ((FormulaNode)tmpNode.getArg(i + 1)).getType();
+							type = ((FormulaNode)node.getArg(i + 1)).getType();
 							if(type == 1007) {
 								Object[] tmp = (Object[])tmpObj;
-								mul = mul.add((Decimal)tmp[0]);
+								sum = sum.add((Decimal)tmp[0]);
 								countCells += ((Integer)tmp[1]).intValue();
 							} else if((isNumeric(tmpObj) || tmpObj instanceof Boolean)) {
-								mul = mul.add((Decimal)convert(tmpObj, Utils.helperClass));
+								sum = sum.add((Decimal)convert(tmpObj, Utils.decimalClass));
 								countCells++;
 							} else if(type == 1006) {
 								// skip values of referenced cells that are not numbers
@@ -673,11 +672,11 @@ public class Cell {
 					}
 				}
 					
-				eval = mul;
+				eval = sum;
 				// Only AVERAGE increments countCells. An AVERAGE with nothing counted returns the
 				// zero sum instead of dividing by zero.
 				if(countCells > 0)
-					eval = mul.divideLong(countCells);
+					eval = sum.divideLong(countCells);
 				break;
 			// Mathematical functions
 			case 5:
@@ -695,7 +694,7 @@ public class Cell {
 			case 19:
 			case 20:
 			case 36:
-				Decimal val0 = (Decimal)convert(operands[0], Utils.helperClass);
+				Decimal val0 = (Decimal)convert(operands[0], Utils.decimalClass);
 				switch(fi) {
 					case 5: val0 = Decimal.sin(val0); break;
 					case 6: val0 = Decimal.cos(val0); break;
@@ -714,7 +713,7 @@ public class Cell {
 					case 20:
 						Decimal dec = Decimal.ZERO;
 						if(operands.length == 2)
-							dec = (Decimal)convert(operands[1], Utils.helperClass);
+							dec = (Decimal)convert(operands[1], Utils.decimalClass);
 						val0 = Decimal.roundTo(val0, (int)dec.toLongValue(), 0);
 						break;
 					case 36:
@@ -723,16 +722,16 @@ public class Cell {
 						// decimals, and negative decimals round before formatting.
 						int ops = operands.length;
 						if(ops >= 2)
-							decimals = (int)((Decimal)convert(operands[1], Utils.helperClass)).toLongValue();
+							decimals = (int)((Decimal)convert(operands[1], Utils.decimalClass)).toLongValue();
 						else
 							decimals = 2;
-						boolean disardDecimals = true;
+						boolean discardDecimals = true;
 						if(ops == 3)
-							disardDecimals = !((Boolean)convert(operands[2], Utils.booleanClass)).booleanValue();
+							discardDecimals = !((Boolean)convert(operands[2], Utils.booleanClass)).booleanValue();
 						if(decimals < 0)
 							val0 = Decimal.roundTo(val0, decimals, 0);
 						// This returns a formatted String directly, without passing through eval.
-						return val0.formatGrouped(decimals, true, disardDecimals);
+						return val0.formatGrouped(decimals, true, discardDecimals);
 				}
 				eval = val0;
 				break;
@@ -758,55 +757,54 @@ public class Cell {
 			case 24: // DATE
 			case 25: // TIME
 			case 39: // PMT
-				Decimal m1 = (Decimal)convert(operands[0], Utils.helperClass);
-				Decimal m2 = (Decimal)convert(operands[1], Utils.helperClass);
+				Decimal first = (Decimal)convert(operands[0], Utils.decimalClass);
+				Decimal second = (Decimal)convert(operands[1], Utils.decimalClass);
 
 				switch(fi) {
-					case 18: eval = Decimal.pow(m1, m2); break;
+					case 18: eval = Decimal.pow(first, second); break;
 					case 24: 
-						Decimal dY = (Decimal)convert(operands[2], Utils.helperClass);
-						eval = Utils.buildDate(null, (int)m1.toLongValue(), (int)m2.toLongValue(), (int)dY.toLongValue(), 0, 0, 0, 0);
+						Decimal day = (Decimal)convert(operands[2], Utils.decimalClass);
+						eval = Utils.buildDate(null, (int)first.toLongValue(), (int)second.toLongValue(), (int)day.toLongValue(), 0, 0, 0, 0);
 						break;
 
 					case 25: 
-						Decimal dS = (Decimal)convert(operands[2], Utils.helperClass);
-						eval = Utils.buildDate(null, 1970, 1, 1, (int)m1.toLongValue(), (int)m2.toLongValue(), (int)dS.toLongValue(), 0);
+						Decimal seconds = (Decimal)convert(operands[2], Utils.decimalClass);
+						eval = Utils.buildDate(null, 1970, 1, 1, (int)first.toLongValue(), (int)second.toLongValue(), (int)seconds.toLongValue(), 0);
 						break;
 
 					case 39:
-						Decimal per = (Decimal)convert(operands[2], Utils.helperClass);
-						Decimal fut = Decimal.ZERO;
+						Decimal presentValue = (Decimal)convert(operands[2], Utils.decimalClass);
+						Decimal futureValue = Decimal.ZERO;
 						if(operands.length >= 4)
-							fut = (Decimal)convert(operands[3], Utils.helperClass);
+							futureValue = (Decimal)convert(operands[3], Utils.decimalClass);
 						int payType = 0;
 						if(operands.length == 5)
-							payType = (int)((Decimal)convert(operands[4], Utils.helperClass)).toLongValue();
-						Decimal opRate = Decimal.ONE.add(m1);
-						Decimal comBase = Decimal.pow(opRate, m2);
-						Decimal rate;
+							payType = (int)((Decimal)convert(operands[4], Utils.decimalClass)).toLongValue();
+						Decimal opRate = Decimal.ONE.add(first);
+						Decimal comBase = Decimal.pow(opRate, second);
+						Decimal payment;
 						if(payType == 1) {
-							rate = per.multiply(Decimal.pow(opRate, m2.subtract(Decimal.ONE)));
-							rate = rate.add(fut.divide(opRate)).multiply(m1).divide(comBase.subtract(Decimal.ONE));
+							payment = presentValue.multiply(Decimal.pow(opRate, second.subtract(Decimal.ONE)));
+							payment = payment.add(futureValue.divide(opRate)).multiply(first).divide(comBase.subtract(Decimal.ONE));
 						} else {
-							rate = fut.negate().subtract(per.multiply(comBase));
-							rate = rate.multiply(m1).divide(Decimal.ONE.subtract(comBase));
+							payment = futureValue.negate().subtract(presentValue.multiply(comBase));
+							payment = payment.multiply(first).divide(Decimal.ONE.subtract(comBase));
 						}
-						rate = rate.negate();
-						eval = rate;
+						payment = payment.negate();
+						eval = payment;
 						// A PMT result marks the cell as currency.
 						flags |= (1 << 19);
 						break;
 				}
 				break;
 			case 23: // TODAY
-				int[] curTime = Utils.dateToFields(null, new Date());
-				eval = Utils.buildDate(null, curTime[0], curTime[1], curTime[2], 0, 0, 0, 0);
+				int[] today = Utils.dateToFields(null, new Date());
+				eval = Utils.buildDate(null, today[0], today[1], today[2], 0, 0, 0, 0);
 				break;
 			case 22: eval = new Date(); break; // NOW
 			case 26:
 			case 27:
-				Object dayObj = operands[0];
-				Decimal curDay = Utils.toDay((Date)convert(dayObj, Utils.dateClass));
+				Decimal curDay = Utils.toDay((Date)convert(operands[0], Utils.dateClass));
 				switch(fi) {
 					case 26: eval = Decimal.roundTo(curDay, 0, 2); break;
 					case 27: 
@@ -821,15 +819,14 @@ public class Cell {
 			case 31:
 			case 32:
 			case 33:
-				Object theDate = operands[0];
-				Date curTimeDate = (Date)convert(theDate, Utils.dateClass);
+				Date date = (Date)convert(operands[0], Utils.dateClass);
 				switch(fi) {
-					case 28: eval = new Decimal(Utils.dateToFields(null, curTimeDate)[0]); break;
-					case 29: eval = new Decimal(Utils.dateToFields(null, curTimeDate)[1]); break;
-					case 30: eval = new Decimal(Utils.dateToFields(null, curTimeDate)[2]); break;
-					case 31: eval = new Decimal(Utils.dateToFields(null, curTimeDate)[3]); break;
-					case 32: eval = new Decimal(Utils.dateToFields(null, curTimeDate)[4]); break;
-					case 33: eval = new Decimal(Utils.dateToFields(null, curTimeDate)[5]); break;
+					case 28: eval = new Decimal(Utils.dateToFields(null, date)[0]); break;
+					case 29: eval = new Decimal(Utils.dateToFields(null, date)[1]); break;
+					case 30: eval = new Decimal(Utils.dateToFields(null, date)[2]); break;
+					case 31: eval = new Decimal(Utils.dateToFields(null, date)[3]); break;
+					case 32: eval = new Decimal(Utils.dateToFields(null, date)[4]); break;
+					case 33: eval = new Decimal(Utils.dateToFields(null, date)[5]); break;
 					default:
 						eval = Decimal.PI; // NOT USED, placeholder
 				}
@@ -902,7 +899,7 @@ public class Cell {
 		// This is set before any conversion, so a failing cast or parse reports #VALUE!.
 		FormulaNode.error = "#VALUE!";
 		if(obj == null) {
-			if(convertTo == Utils.helperClass) {
+			if(convertTo == Utils.decimalClass) {
 				return Decimal.ZERO;
 			} else if(convertTo == Utils.stringClass) {
 				return "";
@@ -913,7 +910,7 @@ public class Cell {
 			}
 		} else if(obj instanceof Decimal) {
 			Decimal math = (Decimal)obj;
-			if(convertTo == Utils.helperClass) {
+			if(convertTo == Utils.decimalClass) {
 				return math;
 			} else if(convertTo == Utils.stringClass) {
 				return math.toString();
@@ -924,7 +921,7 @@ public class Cell {
 			}
 		} else if(obj instanceof String) {
 			String str = (String)obj;
-			if(convertTo == Utils.helperClass) {
+			if(convertTo == Utils.decimalClass) {
 				// A string that is not a number is read as a date and converted to a day number.
 				try {
 					return Decimal.parse(str, 10);
@@ -945,7 +942,7 @@ public class Cell {
 			}
 		} else if(obj instanceof Boolean) {
 			Boolean b = (Boolean)obj;
-			if(convertTo == Utils.helperClass) {
+			if(convertTo == Utils.decimalClass) {
 				return b.booleanValue() ? Decimal.ONE : Decimal.ZERO;
 			} else if(convertTo == Utils.stringClass) {
 				return b.booleanValue() ? "TRUE" : "FALSE";
@@ -956,7 +953,7 @@ public class Cell {
 			}
 		} else if(obj instanceof Date) {
 			Date d = (Date)obj;
-			if(convertTo == Utils.helperClass) {
+			if(convertTo == Utils.decimalClass) {
 				return Utils.toDay(d);
 			} else if(convertTo == Utils.stringClass) {
 				return Utils.toDay(d).toString();
@@ -982,13 +979,11 @@ public class Cell {
 		} else if(obj1 instanceof String) {
 			return ((String)convert(obj0, Utils.stringClass)).compareTo((String)obj1);
 		} else {
-			Decimal M1;
-			Decimal M2;
-			M1 = (Decimal)convert(obj0, Utils.helperClass);
-			M2 = (Decimal)convert(obj1, Utils.helperClass);
-			if(M1.equals(M2)) {
+			Decimal left = (Decimal)convert(obj0, Utils.decimalClass);
+			Decimal right = (Decimal)convert(obj1, Utils.decimalClass);
+			if(left.equals(right)) {
 				return 0;
-			} else if(M1.lessThan(M2)) {
+			} else if(left.lessThan(right)) {
 				return -1;
 			} else {
 				return 1;
@@ -1018,19 +1013,18 @@ public class Cell {
 	}
 	
 	private Object applyOperator(int operation, Object obj0, Object obj1) throws RuntimeException {
-		String tmpStr;
-		Object M1;
-		Object M2;
-		Object M3;
+		Object left;
+		Object right;
+		Object value;
 		FormulaNode.error = "#VALUE!";
 		switch(operation) {
 			case 31: // percent
 				// Percent and currency operators mark the whole cell, and classifyValue reads that
 				// mark to choose cellType.
 				flags |= (1 << 20);
-				M1 = convert(obj0, Utils.helperClass);
-				M1 = ((Decimal)M1).divideLong(100L);
-				return M1;
+				left = convert(obj0, Utils.decimalClass);
+				left = ((Decimal)left).divideLong(100L);
+				return left;
 
 			// This case falls through to return the operand unchanged.
 			case 10: // currency
@@ -1039,67 +1033,64 @@ public class Cell {
 				return obj0;
 
 			case 1001: // unary minus
-				M1 = convert(obj0, Utils.helperClass);
-				M1 = ((Decimal)M1).negate();
-				return M1;
+				left = convert(obj0, Utils.decimalClass);
+				left = ((Decimal)left).negate();
+				return left;
 
 			case 21: // plus
-				M1 = parseStringValue(obj0);
-				M2 = parseStringValue(obj1);
+				left = parseStringValue(obj0);
+				right = parseStringValue(obj1);
 				// A null side counts as absent rather than zero. Adding anything to a date yields
 				// a date.
-				if(M1 == null && M2 == null) {
+				if(left == null && right == null) {
 					return null;
-				} else if(M1 == null) {
-					M3 = convert(M2, Utils.helperClass);
-				} else if(M2 == null) {
-					M3 = convert(M1, Utils.helperClass);
+				} else if(left == null) {
+					value = convert(right, Utils.decimalClass);
+				} else if(right == null) {
+					value = convert(left, Utils.decimalClass);
 				} else {
-					M3 = ((Decimal)convert(M1, Utils.helperClass)).add((Decimal)convert(M2, Utils.helperClass));
+					value = ((Decimal)convert(left, Utils.decimalClass)).add((Decimal)convert(right, Utils.decimalClass));
 				}
-				if(M1 instanceof Date || M2 instanceof Date) {
-					M3 = convert(M3, Utils.dateClass);
+				if(left instanceof Date || right instanceof Date) {
+					value = convert(value, Utils.dateClass);
 				}
-				return M3;
+				return value;
 
 			case 22: // minus
-				M1 = parseStringValue(obj0);
-				M2 = parseStringValue(obj1);
-				M3 = ((Decimal)convert(M1, Utils.helperClass)).subtract((Decimal)convert(M2, Utils.helperClass));
+				left = parseStringValue(obj0);
+				right = parseStringValue(obj1);
+				value = ((Decimal)convert(left, Utils.decimalClass)).subtract((Decimal)convert(right, Utils.decimalClass));
 				// Date minus date stays a day count. Date minus number becomes a date again.
-				if(M1 instanceof Date && M2 instanceof Date) {
+				if(left instanceof Date && right instanceof Date) {
 					// do nothing, the difference stays a number
-				} else if(M1 instanceof Date || M2 instanceof Date) {
-					M3 = convert(M3, Utils.dateClass);
+				} else if(left instanceof Date || right instanceof Date) {
+					value = convert(value, Utils.dateClass);
 				}
-				return M3;
+				return value;
 
 			case 23: // multiply
-				M1 = convert(obj0, Utils.helperClass);
-				M2 = convert(obj1, Utils.helperClass);
-				M3 = ((Decimal)M1).multiply((Decimal)M2);
-				return M3;
+				left = convert(obj0, Utils.decimalClass);
+				right = convert(obj1, Utils.decimalClass);
+				return ((Decimal)left).multiply((Decimal)right);
 			case 24: // divide
-				M1 = convert(obj0, Utils.helperClass);
-				M2 = convert(obj1, Utils.helperClass);
-				M3 = ((Decimal)M1).divide((Decimal)M2);
+				left = convert(obj0, Utils.decimalClass);
+				right = convert(obj1, Utils.decimalClass);
+				value = ((Decimal)left).divide((Decimal)right);
 				// Division by zero is detected through a NaN quotient.
-				if(((Decimal)M3).isNaN()) {
+				if(((Decimal)value).isNaN()) {
 					FormulaNode.error = "#DIV/0!";
 					throw new RuntimeException("#DIV/0!");
 				}				
-				return M3;
+				return value;
 			case 25: // power
-				M1 = convert(obj0, Utils.helperClass);
-				M2 = convert(obj1, Utils.helperClass);
-				M3 = Decimal.pow((Decimal)M1, (Decimal)M2);
-				return M3;
+				left = convert(obj0, Utils.decimalClass);
+				right = convert(obj1, Utils.decimalClass);
+				return Decimal.pow((Decimal)left, (Decimal)right);
 
 			case 26: // concatenate
 				obj0 = convert(obj0, Utils.stringClass);
 				obj1 = convert(obj1, Utils.stringClass);
-				tmpStr = ((String)obj0) + ((String)obj1);
-				return tmpStr;
+				return ((String)obj0) + ((String)obj1);
 
 			// Comparisons
 			case 15:
@@ -1128,7 +1119,7 @@ public class Cell {
 			try {
 				// Only an IllegalArgumentException means "not numeric". Any other exception
 				// propagates.
-				if((Decimal)convert(operandTmp, Utils.helperClass) != operandTmp)
+				if(convert(operandTmp, Utils.decimalClass) != operandTmp)
 					return true;
 				else
 					return false;
@@ -1144,18 +1135,18 @@ public class Cell {
 		throw new RuntimeException(FormulaNode.error);
 	}
 	
-	private Object evaluateNode(FormulaNode tmpNode, int invokeMode) throws RuntimeException {
+	private Object evaluateNode(FormulaNode node, int invokeMode) throws RuntimeException {
 		// The value cached on the node is returned first. It is stored only after a successful
 		// evaluation below.
-		Object obj = tmpNode.getValue();
+		Object obj = node.getValue();
 		if(obj != null) return obj;
-		switch(tmpNode.getType()) {
+		switch(node.getType()) {
 			case 1005: // function call
-				obj = evaluateFunction(tmpNode);
+				obj = evaluateFunction(node);
 				break;
 
 			case 1006: // simple reference
-				int index = getIndex((int[])tmpNode.lastArg());
+				int index = getIndex((int[])node.lastArg());
 				Cell tmpCell = sheet.getCell(index, false);
 				if(tmpCell != null) {
 					// A referenced cell still under evaluation is a circular reference. Any error
@@ -1180,7 +1171,7 @@ public class Cell {
 
 			case 1011: // parentheses
 				// Mode -1 makes a range directly inside parentheses fail with #VALUE!.
-				obj = evaluateNode((FormulaNode)tmpNode.getArg(0), -1);
+				obj = evaluateNode((FormulaNode)node.getArg(0), -1);
 				break;
 
 			// The allowed modes are 0, 2, 3, 37 and 38. Any other mode fails.
@@ -1192,8 +1183,8 @@ public class Cell {
 				}
 				// For the first cell and the last cell, build a set of
 				// references we can iterate over.
-				FormulaNode fn1 = (FormulaNode)tmpNode.getArg(0);
-				FormulaNode fn2 = (FormulaNode)tmpNode.getArg(1);
+				FormulaNode fn1 = (FormulaNode)node.getArg(0);
+				FormulaNode fn2 = (FormulaNode)node.getArg(1);
 				Decimal sum = Decimal.ZERO;
 				int[] ref1 = (int[])fn1.lastArg();
 				int[] ref2 = (int[])fn2.lastArg();
@@ -1238,7 +1229,7 @@ public class Cell {
 								switch(invokeMode) { 
 									case 0:
 										try {										
-											sum = sum.add((Decimal)convert(tmpObj, Utils.helperClass));
+											sum = sum.add((Decimal)convert(tmpObj, Utils.decimalClass));
 										} catch(IllegalArgumentException iae) {
 											// not a number, skipped
 										}
@@ -1262,7 +1253,7 @@ public class Cell {
 										break;
 									case 38:
 										if(isNumeric(tmpObj) || tmpObj instanceof Boolean) {
-											sum = sum.add((Decimal)convert(tmpObj, Utils.helperClass));
+											sum = sum.add((Decimal)convert(tmpObj, Utils.decimalClass));
 											countUsed++;
 										}
 										break;
@@ -1287,19 +1278,19 @@ public class Cell {
 				break;
 
 			default:
-				Object node1 = tmpNode.argCount() < 1 ? null : tmpNode.getArg(0);
-				Object node2 = tmpNode.argCount() < 2 ? null : tmpNode.getArg(1);
+				Object node1 = node.argCount() < 1 ? null : node.getArg(0);
+				Object node2 = node.argCount() < 2 ? null : node.getArg(1);
 				// for unary operators only the first reference is present.
 				Object obj1 = node1 == null ? null : evaluateNode((FormulaNode)node1, -1);
 				Object obj2 = node2 == null ? null : evaluateNode((FormulaNode)node2, -1);
-				obj = applyOperator(tmpNode.getType(), obj1, obj2);
+				obj = applyOperator(node.getType(), obj1, obj2);
 				break;
 		}
 		// A NaN from any node becomes #VALUE! and is not cached on the node.
 		if(obj instanceof Decimal && ((Decimal)obj).isNaN()) {
 			throw new RuntimeException("#VALUE!");
 		}
-		tmpNode.setValue(obj);
+		node.setValue(obj);
 		return obj;
 	}
 	
@@ -1396,7 +1387,7 @@ public class Cell {
 	// throws an exception.
 	public static int[] parseReference(String text) throws RuntimeException {
 		int absFlags = 0;
-		int accumX = 0;
+		int column = 0;
 		int pos = 0;
 		char c = text.charAt(pos++);
 		if(c == '$') {
@@ -1405,7 +1396,7 @@ public class Cell {
 		}
 		c = Character.toUpperCase(c);
 		if(c >= 'A' && c <= 'Z') {
-			accumX = c - 'A';
+			column = c - 'A';
 			// A letter with nothing after it makes charAt throw StringIndexOutOfBoundsException
 			// rather than the RuntimeException below.
 			if(text.charAt(pos) == '$') {
@@ -1416,8 +1407,8 @@ public class Cell {
 				// The index packs the reference as row * 64 + column with a zero-based row. For
 				// example, "B3" gives 1 + (3 - 1) * 64 = 129. Bit 1 of absFlags marks a '$' before
 				// the letter and bit 2 a '$' before the digits.
-				int accumY = accumX + (Integer.parseInt(text.substring(pos)) - 1) * 64;
-				return new int[] { absFlags, accumY };
+				int index = column + (Integer.parseInt(text.substring(pos)) - 1) * 64;
+				return new int[] { absFlags, index };
 			} catch(NumberFormatException nfe) {
 				if(debugMode)
 					nfe.printStackTrace();
@@ -1451,12 +1442,12 @@ public class Cell {
 	/**
 	 * Unlike formatReference, this adds no '$' and does no range check.
 	 */
-	public static String formatCellIndex(int x) {
-		int x1 = x % 64;
-		int y1 = x / 64;
+	public static String formatCellIndex(int index) {
+		int column = index % 64;
+		int row = index / 64;
 		StringBuffer sb = new StringBuffer(3);
-		sb.append((char)('A' + x1));
-		sb.append(String.valueOf(y1 + 1));
+		sb.append((char)('A' + column));
+		sb.append(String.valueOf(row + 1));
 		return sb.toString();
 	}
 	

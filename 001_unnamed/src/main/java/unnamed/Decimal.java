@@ -22,7 +22,7 @@ public class Decimal {
     // =====================================================================
 
     /** Result of divide-by-zero and invalid operations. */
-    private static final Decimal NAN            = new Decimal(Long.MAX_VALUE, (short)Short.MAX_VALUE);
+    private static final Decimal NAN            = new Decimal(Long.MAX_VALUE, Short.MAX_VALUE);
 
     //---------------------------------------------------------------------
     private static final Decimal SQRT3          = new Decimal(1732050807568877294L, (short)-18);
@@ -1143,8 +1143,8 @@ public class Decimal {
         long value = Long.parseLong(buffer.toString(), radix);
         if (negative)
             value = -value;
-        // The casts narrow the long exponent, so values outside the short range wrap around.
-        Decimal result = new Decimal(value, (short) (int) exponent);
+        // The cast narrows the long exponent, so values outside the short range wrap around.
+        Decimal result = new Decimal(value, (short) exponent);
         // Trailing zeros go into the exponent: "1.50" becomes (15, -1).
         result.normalize();
         return result;

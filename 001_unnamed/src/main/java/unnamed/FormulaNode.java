@@ -19,10 +19,10 @@ public class FormulaNode implements Node {
 	 */
 	public static String error;
 	/**
-	 * Set by the parser when the formula holds a cell reference, not on an error; Cell registers
-	 * such a formula at its sheet as a dependent.
+	 * Set by the parser when the formula holds a cell reference; Cell registers such a formula at
+	 * its sheet as a dependent.
 	 */
-	public static boolean hasError;
+	public static boolean hasReference;
 	/**
 	 * Each name's position is its function index, used by validate's switch, so entries may only
 	 * be appended.
@@ -123,7 +123,7 @@ public class FormulaNode implements Node {
 								}
 								break;
 							case 1 : // IF(booleanExpression,trueValue,falseValue)
-							case 24 : // DATE(day,month,year)
+							case 24 : // DATE(year,month,day)
 							case 25 : // TIME(hour,min,sec)
 								if(argCount != 3)
 									valid = false;

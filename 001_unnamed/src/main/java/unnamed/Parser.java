@@ -18,7 +18,7 @@ public class Parser {
 	private Token current;
 
 	public static FormulaNode parse(String text) throws FormulaException {
-		FormulaNode.hasError = false;
+		FormulaNode.hasReference = false;
 		if(text == null || !text.startsWith("="))
 			return parseLiteral(text == null ? "" : text);
 		Parser parser = new Parser();
@@ -177,7 +177,7 @@ public class Parser {
 			case 11:
 				return leaf(token.type, token.text);
 			case 1006:
-				FormulaNode.hasError = true;
+				FormulaNode.hasReference = true;
 				FormulaNode fn = leaf(1006, token.text);
 				if(current.type != COLON)
 					return fn;

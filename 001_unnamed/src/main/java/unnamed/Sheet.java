@@ -48,7 +48,7 @@ public class Sheet extends PropertySet {
 	}
 
 	public void addCell(Cell cell) {
-		cells.put(new Integer(cell.getType()), cell);
+		cells.put(new Integer(cell.getCellIndex()), cell);
 	}
 
 	public Cell getCell(int index, boolean create) {
@@ -76,7 +76,7 @@ public class Sheet extends PropertySet {
 		Cell[] registered = new Cell[dependents.size()];
 		dependents.copyInto(registered);
 		for(int i=0; i<registered.length; i++) {
-			if(registered[i].referencesCell(cell.getType()))
+			if(registered[i].referencesCell(cell.getCellIndex()))
 				registered[i].invalidate();
 		}
 	}
@@ -100,8 +100,8 @@ public class Sheet extends PropertySet {
 		while(e.hasMoreElements()) {
 			Cell cell = (Cell)e.nextElement();
 			cell.shiftReferences(mode, first, count);
-			int column = Cell.columnOf(cell.getType());
-			int row = Cell.rowOf(cell.getType());
+			int column = Cell.columnOf(cell.getCellIndex());
+			int row = Cell.rowOf(cell.getCellIndex());
 			int position = columns ? column : row;
 			if(position >= first) {
 				if(mode == 1 || mode == 3)
@@ -116,8 +116,8 @@ public class Sheet extends PropertySet {
 				removeDependent(cell);
 				continue;
 			}
-			cell.setType(columns ? Cell.toIndex(position, row) : Cell.toIndex(column, position));
-			moved.put(new Integer(cell.getType()), cell);
+			cell.setCellIndex(columns ? Cell.toIndex(position, row) : Cell.toIndex(column, position));
+			moved.put(new Integer(cell.getCellIndex()), cell);
 		}
 		cells = moved;
 		recalculate(true);
@@ -128,7 +128,7 @@ public class Sheet extends PropertySet {
 	public void paste(Cell source, int index) {
 		Cell target = getCell(index, true);
 		target.setInputText(source.getDisplayText());
-		target.shiftReferences(0, Cell.columnOf(index) - Cell.columnOf(source.getType()),
-			Cell.rowOf(index) - Cell.rowOf(source.getType()));
+		target.shiftReferences(0, Cell.columnOf(index) - Cell.columnOf(source.getCellIndex()),
+			Cell.rowOf(index) - Cell.rowOf(source.getCellIndex()));
 	}
 }

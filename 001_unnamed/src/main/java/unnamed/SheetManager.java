@@ -126,7 +126,7 @@ public class SheetManager implements Runnable {
         }
     }
 
-    private static final void readSheet(Cell cell, DataInput input) throws IOException {
+    private static final void readCell(Cell cell, DataInput input) throws IOException {
         final int size = input.readUnsignedShort();
         for (int i = 0; i < size; i++) {
             final int option = input.readUnsignedShort();
@@ -137,7 +137,7 @@ public class SheetManager implements Runnable {
         }
     }
 
-    private static final void writeSheet(Cell cell, DataOutput output) throws IOException {
+    private static final void writeCell(Cell cell, DataOutput output) throws IOException {
         output.writeShort(1);
         output.writeShort(0);
         final String formula = cell.getDisplayText();
@@ -384,7 +384,7 @@ public class SheetManager implements Runnable {
     public synchronized boolean hasSheet(String name) {
         final String names[] = listSheetNames();
         for (int i = 0; i < names.length; i++) {
-            if (unnamed.Utils.objectsEqual(name, names[i])) {
+            if (Utils.objectsEqual(name, names[i])) {
                 return true;
             }
         }
@@ -438,7 +438,7 @@ public class SheetManager implements Runnable {
                 final int cellId = input.readUnsignedShort();
                 final Cell cell = new Cell(sheet, cellId);
                 // Read the cell content
-                readSheet(cell, input);
+                readCell(cell, input);
                 sheet.addCell(cell);
                 if (i < cells - 1 && in.available() == 0) {
                     length = rs.getRecordSize(recordId);
@@ -502,9 +502,9 @@ public class SheetManager implements Runnable {
             while (enu.hasMoreElements()) {
                 final Cell cell = (Cell) enu.nextElement();
                 // Save cell index
-                output.writeShort(cell.getType());
+                output.writeShort(cell.getCellIndex());
                 // Save the cell content
-                writeSheet(cell, output);
+                writeCell(cell, output);
                 if (out.size() >= 512) {
                     final byte data[] = out.toByteArray();
                     rs.addRecord(data, 0, data.length);
@@ -576,12 +576,12 @@ public class SheetManager implements Runnable {
         }
         if (needResponse) {
             final byte buffer[] = new byte[512];
-            StringBuffer data2 = new StringBuffer();
+            StringBuffer text = new StringBuffer();
             int count;
             while ((count = input.read(buffer)) != -1) {
-                data2.append(new String(buffer, 0, count));
+                text.append(new String(buffer, 0, count));
             }
-            return data2.toString();
+            return text.toString();
         }
         return null;
     }
@@ -615,8 +615,8 @@ public class SheetManager implements Runnable {
                 Utils.setDateOrder(2);
                 for (int i = 0; i < resultList.size(); i += 2) {
                     final Date ts = new Date(0L);
-                    unnamed.Utils.parseDate((String) resultList.elementAt(i + 1), ts);
-                    result[i] = unnamed.Utils.urlDecode((String) resultList.elementAt(i));
+                    Utils.parseDate((String) resultList.elementAt(i + 1), ts);
+                    result[i] = Utils.urlDecode((String) resultList.elementAt(i));
                     result[i + 1] = ts;
                 }
             } finally {
@@ -650,7 +650,7 @@ public class SheetManager implements Runnable {
             final int cellId = input.readUnsignedShort();
             final Cell cell = new Cell(sheet, cellId);
             // Read the cell content
-            readSheet(cell, input);
+            readCell(cell, input);
             sheet.addCell(cell);
         }
         return sheet;
@@ -658,22 +658,22 @@ public class SheetManager implements Runnable {
 
     public static void writeWorkbook(Sheet sheet, DataOutput output, boolean blocksize) throws IOException {
         ByteArrayOutputStream out = null;
-        DataOutput output2;
+        DataOutput target;
         if (blocksize) {
             out = new ByteArrayOutputStream(512);
-            output2 = new DataOutputStream(out);
+            target = new DataOutputStream(out);
         } else {
-            output2 = output;
+            target = output;
         }
 
         // Save the header of sheet
-        writeHeader(output2, 0);
+        writeHeader(target, 0);
 
         // Save the properties of sheet
-        writeProperties(sheet, output2);
+        writeProperties(sheet, target);
 
         // Save all the cells
-        output2.writeShort(sheet.getCellCount());
+        target.writeShort(sheet.getCellCount());
         final Enumeration enu = sheet.cells();
         while (enu.hasMoreElements()) {
             if (blocksize && out.size() > 512 / 3) {
@@ -685,10 +685,10 @@ public class SheetManager implements Runnable {
             final Cell cell = (Cell) enu.nextElement();
 
             // Save cell index
-            output2.writeShort(cell.getType());
+            target.writeShort(cell.getCellIndex());
 
             // Save the cell content
-            writeSheet(cell, output2);
+            writeCell(cell, target);
         }
 
         if (blocksize && out.size() > 0) {

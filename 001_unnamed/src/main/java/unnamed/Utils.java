@@ -27,7 +27,7 @@ public final class Utils
    * directly.
    */
   public static final Class            dateClass   = new Date().getClass();
-  public static final Class            helperClass = Decimal.ONE.getClass();
+  public static final Class            decimalClass = Decimal.ONE.getClass();
 
   /** Date order. */
   private static int dateOrder = 0;
@@ -158,7 +158,7 @@ public final class Utils
       throw new IllegalArgumentException();
     int index = 0;
 
-    char slashString = ' ';
+    char separator = ' ';
 
     boolean optional = false;
     // The 1970-01-01 defaults stay in place for a time-only string, which classifyDate then
@@ -221,9 +221,9 @@ public final class Utils
         }
 
         // The first separator fixes the kind, so "5/3-24" is rejected.
-        if (slashString == ' ')
-          slashString = nextChar;
-        else if (slashString != nextChar)
+        if (separator == ' ')
+          separator = nextChar;
+        else if (separator != nextChar)
         {
           result = -1;
           break;
