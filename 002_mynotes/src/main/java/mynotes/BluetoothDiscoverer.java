@@ -34,12 +34,12 @@ class BluetoothDiscoverer implements DiscoveryListener,CommandListener {
     public BluetoothDiscoverer() {
         try {
             devList = new MyList("Searching for devices...");
-            devList.addCommand(Commands.BACK, 5);
-            devList.addCommand(Commands.SELECT, 8);
+            devList.addCommand(Commands.BACK, Command.HELP);
+            devList.addCommand(Commands.SELECT, Command.ITEM);
             devList.setCommandListener(this);
             srvList = new MyList("");
-            srvList.addCommand(Commands.BACK, 5);
-            srvList.addCommand(Commands.SELECT, 8);
+            srvList.addCommand(Commands.BACK, Command.HELP);
+            srvList.addCommand(Commands.SELECT, Command.ITEM);
             srvList.setCommandListener(this);
             devList.activate();
             servRecord = new Vector();

@@ -15,9 +15,9 @@ public class ChangeColorScheme implements MyDisplayable,CommandListener {
         list.append("Green on black",null);
         list.append("Gmail mobile",null);
 
-        list.addCommand(Commands.SELECT,8);
-        list.addCommand(Commands.BACK,5);
-        list.addCommand(Commands.APPLY,2);
+        list.addCommand(Commands.SELECT,Command.ITEM);
+        list.addCommand(Commands.BACK,Command.HELP);
+        list.addCommand(Commands.APPLY,Command.BACK);
         list.setCommandListener(this);
         startScheme = ColorScheme.getPreferred();
     }

@@ -14,8 +14,8 @@ public class ChangeLanguage implements MyDisplayable,CommandListener {
         for ( int i=0; i<ResourceBundle.langNames.length; i++) {
             list.append(ResourceBundle.langNames[i],null);
         }
-        list.addCommand(Commands.BACK,5);
-        list.addCommand(Commands.APPLY,2);
+        list.addCommand(Commands.BACK,Command.HELP);
+        list.addCommand(Commands.APPLY,Command.BACK);
         list.setCommandListener(this);
         alert = new Alert("MyNotes", "",null,AlertType.INFO);
         alert.setTimeout(2000);

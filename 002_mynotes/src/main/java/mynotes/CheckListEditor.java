@@ -51,12 +51,12 @@ public class CheckListEditor implements CommandListener,MyDisplayable {
         itemNames = new Vector();
 
         list.deleteCommands();
-        list.addCommand(Commands.SELECT,8);
-        list.addCommand(Commands.BACK,5);
-        list.addCommand(Commands.NEWITEM,2);
-        list.addCommand(Commands.SAVE,2);
-        list.addCommand(Commands.RENAME,2);
-        list.addCommand(Commands.DELETE,2);
+        list.addCommand(Commands.SELECT,Command.ITEM);
+        list.addCommand(Commands.BACK,Command.HELP);
+        list.addCommand(Commands.NEWITEM,Command.BACK);
+        list.addCommand(Commands.SAVE,Command.BACK);
+        list.addCommand(Commands.RENAME,Command.BACK);
+        list.addCommand(Commands.DELETE,Command.BACK);
         list.setCommandListener(this);
 
         textEditor = new TextEditor();

@@ -35,7 +35,7 @@ public class MyNotes extends MIDlet {
                 properties = new Properties(SETTINGS_RSNAME);
                 properties.loadTable();
                 // Must run before the screens are built, after properties are loaded.
-                NotesFileSystem.encodeEverythigOnce();
+                NotesFileSystem.encodeEverythingOnce();
                 ResourceBundle.init();
                 display = Display.getDisplay(this);
                 menu = new MainMenu();

@@ -137,18 +137,18 @@ public class NotesBrowser implements CommandListener, MyDisplayable {
         // Rebuilds the menu from scratch, so switching modes never leaves editing commands behind.
         // In search mode only SELECT and BACK remain.
         list.deleteCommands();
-        list.addCommand(Commands.SELECT, 8);
-        list.addCommand(Commands.BACK, 5);
+        list.addCommand(Commands.SELECT, Command.ITEM);
+        list.addCommand(Commands.BACK, Command.HELP);
         if (real) {
-            list.addCommand(Commands.NEWNOTE, 2);
-            list.addCommand(Commands.NEWCHECKLIST, 2);
-            list.addCommand(Commands.NEWDIR, 2);
-            list.addCommand(Commands.CUT, 2);
-            list.addCommand(Commands.COPY, 2);
-            list.addCommand(Commands.PASTE, 2);
-            list.addCommand(Commands.DELETE, 2);
-            list.addCommand(Commands.RENAME, 2);
-            list.addCommand(Commands.PROPERTIES, 2);
+            list.addCommand(Commands.NEWNOTE, Command.BACK);
+            list.addCommand(Commands.NEWCHECKLIST, Command.BACK);
+            list.addCommand(Commands.NEWDIR, Command.BACK);
+            list.addCommand(Commands.CUT, Command.BACK);
+            list.addCommand(Commands.COPY, Command.BACK);
+            list.addCommand(Commands.PASTE, Command.BACK);
+            list.addCommand(Commands.DELETE, Command.BACK);
+            list.addCommand(Commands.RENAME, Command.BACK);
+            list.addCommand(Commands.PROPERTIES, Command.BACK);
             isRealDirectory = true;
         }
         if (!real) {

@@ -318,7 +318,7 @@ public class NotesFileSystem {
      * Rewrites the records that versions keeping them plain stored without T_ENCRYPTED into the
      * encrypted form, once: the settings mark that it ran.
      */
-    public static void encodeEverythigOnce() {
+    public static void encodeEverythingOnce() {
         if (MyNotes.properties.getIntValue("encoded") != null) {
             return;
         }
