@@ -159,17 +159,7 @@ public class NotesFileSystem {
      */
     public int makeNote(String name, int parent, int type) {
         FileDescriptor fd = newDescriptor(name, parent, type);
-        Note note = new Note();
-        note.id = fd.id;
-        byte[] data = note.toByteArray();
-        fd.size = data.length;
-        try {
-            openDirStorage(parent);
-            fd.dirRecordId = writeAndClose(0, data);
-            saveDescriptor(fd);
-        } catch (RecordStoreException ex) {
-            ex.printStackTrace();
-        }
+        setNote(fd.id, new Note());
         return fd.id;
     }
 
@@ -224,7 +214,10 @@ public class NotesFileSystem {
         return note;
     }
 
-    /** Stores note as the text of id; the record takes id as its own, as import matches it. */
+    /**
+     * Stores note as the text of id, adding its record when it has none yet; the record takes id
+     * as its own, as import matches it.
+     */
     public void setNote(int id, Note note) {
         FileDescriptor fd = getDescriptorById(id);
         note.id = id;
@@ -232,7 +225,7 @@ public class NotesFileSystem {
         fd.size = data.length;
         try {
             openDirStorage(fd.parentDirId);
-            writeAndClose(fd.dirRecordId, data);
+            fd.dirRecordId = writeAndClose(fd.dirRecordId, data);
             saveDescriptor(fd);
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
